@@ -101,7 +101,7 @@ public class CreatePartialPDFByWeight implements PDFPacker {
                 baseTar = baseTar.substring(0, baseTar.length() - 4);
             }
 
-            String partName = baseTar + "_part" + partIdx + ".pdf";
+            String partName = baseTar + "_part" + partIdx;
             String header = headerText;
             String partText = Translator.get("Part {0}/{1}", partIdx, bins.size());
             // A blank header is replaced by the part label alone.

@@ -303,7 +303,7 @@ public class ApiSettingsDialog extends JDialog {
 
     // ── Button factory ────────────────────────────────────────────────────────
 
-    private static void styleButton(JButton btn, Color bg) {
+    static void styleButton(JButton btn, Color bg) {
         btn.setBackground(bg);
         btn.setForeground(Color.WHITE);
         btn.setFont(new Font("Segoe UI", Font.BOLD, 13));

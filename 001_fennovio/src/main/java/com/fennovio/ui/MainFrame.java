@@ -1,5 +1,6 @@
 package com.fennovio.ui;
 
+import com.fennovio.AppConfig;
 import com.fennovio.api.ApiClient;
 import com.fennovio.db.DatabaseManager;
 import com.fennovio.log.Debugger;
@@ -89,7 +90,7 @@ public class MainFrame extends JFrame {
     public MainFrame() {
         // This is a fixed title. It is replaced with the translated one after initialization
         // succeeds.
-        super("ConfigLabPro v1.2.2");
+        super("ConfigLabPro v" + AppConfig.APP_VERSION);
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         setSize(1280, 820);
         setMinimumSize(new Dimension(900, 600));
@@ -244,7 +245,7 @@ public class MainFrame extends JFrame {
 
     private void onInitializationSuccess() {
         // Update window title with correct translation
-        setTitle(Translator.get("ConfigLabPro") + " v1.2.2");
+        setTitle(Translator.get("ConfigLabPro") + " v" + AppConfig.APP_VERSION);
 
         // Read debugger setting
         String showDebugger = DatabaseManager.getInstance().getSetting("showdebugger");
@@ -478,7 +479,7 @@ public class MainFrame extends JFrame {
         // found, it is shown as soon as the menu is built.
         btnUpdateNotification.setVisible(availableUpdateVersion != null);
         if (availableUpdateVersion != null) {
-            btnUpdateNotification.setToolTipText(Translator.get("New update is available. Your current version is {0}, new version is {1}.", "1.2.2", availableUpdateVersion));
+            btnUpdateNotification.setToolTipText(Translator.get("New update is available. Your current version is {0}, new version is {1}.", AppConfig.APP_VERSION, availableUpdateVersion));
         }
         // Clicking does nothing unless a newer version has been recorded.
         btnUpdateNotification.addActionListener(e -> {
@@ -570,13 +571,13 @@ public class MainFrame extends JFrame {
                     String remote = get();
                     // A null remote version is reported as the server being unreachable.
                     if (remote != null) {
-                        if (UpdateManager.isNewerVersion(remote, "1.2.2")) {
+                        if (UpdateManager.isNewerVersion(remote, AppConfig.APP_VERSION)) {
                             MainFrame.this.availableUpdateVersion = remote;
                             // The button exists only after buildMenuBar has run. Before that, the
                             // found version is only stored and the button picks it up when it is
                             // built.
                             if (btnUpdateNotification != null) {
-                                btnUpdateNotification.setToolTipText(Translator.get("New update is available. Your current version is {0}, new version is {1}.", "1.2.2", remote));
+                                btnUpdateNotification.setToolTipText(Translator.get("New update is available. Your current version is {0}, new version is {1}.", AppConfig.APP_VERSION, remote));
                                 btnUpdateNotification.setVisible(true);
                                 revalidate();
                                 repaint();
@@ -588,7 +589,7 @@ public class MainFrame extends JFrame {
                         } else {
                             if (showMsg) {
                                 JOptionPane.showMessageDialog(MainFrame.this,
-                                        Translator.get("You are running the latest version ({0}).", "1.2.2"),
+                                        Translator.get("You are running the latest version ({0}).", AppConfig.APP_VERSION),
                                         Translator.get("Check for Updates"), JOptionPane.INFORMATION_MESSAGE);
                             }
                         }

@@ -66,7 +66,7 @@ public class PDFGenerator {
         float rollWidthMm = (float) manifest.getInfo().getRollWidth();
         float maxPrintDepthMm = 0;
         
-        Map<Long, ProjectManifest.ProjectImageInfo> imagesMap = new HashMap<>();
+        Map<String, ProjectManifest.ProjectImageInfo> imagesMap = new HashMap<>();
         // Duplicate image ids keep the last entry. Pack entries whose id has no image are ignored
         // both here and when drawing.
         if (manifest.getImages() != null) for (ProjectManifest.ProjectImageInfo i : manifest.getImages()) imagesMap.put(i.getId(), i);

@@ -1,5 +1,6 @@
 package com.fennovio.util;
 
+import com.fennovio.AppConfig;
 import com.fennovio.log.Debugger;
 
 import java.awt.BorderLayout;
@@ -32,7 +33,7 @@ public class UpdateManager {
      */
     public static String fetchRemoteVersion() {
         try {
-            java.net.URL url = URI.create("https://downloads.example/files/downloads/desktop/latest/version.php").toURL();
+            java.net.URL url = URI.create(AppConfig.VERSION_CHECK_URL).toURL();
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(8000);
@@ -136,7 +137,7 @@ public class UpdateManager {
                 File updatesDir = StorageUtil.getUpdatesDir();
                 File zipFile = new File(updatesDir, "ConfigLabProUpdate-" + remoteVersion + ".zip");
                 
-                java.net.URL url = URI.create("https://downloads.example/files/downloads/desktop/latest/ConfigLabProUpdate.zip").toURL();
+                java.net.URL url = URI.create(AppConfig.DOWNLOAD_UPDATE_URL).toURL();
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(15000);
