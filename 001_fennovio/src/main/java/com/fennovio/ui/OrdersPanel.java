@@ -188,8 +188,9 @@ public class OrdersPanel extends JPanel {
                 progressBar.setVisible(false);
                 try {
                     File projectDir = get();
-                    statusLabel.setText(Translator.get("Project ready in {0}", projectDir.getAbsolutePath()));
-                    Debugger.log("OrdersPanel", Translator.get("Project ready in {0}", projectDir.getAbsolutePath()));
+                    String ready = Translator.get("Project ready in {0}", projectDir.getAbsolutePath());
+                    statusLabel.setText(ready);
+                    Debugger.log("OrdersPanel", ready);
                     new CreatePDFDialog((JFrame) SwingUtilities.getWindowAncestor(OrdersPanel.this), product,
                             order.getCustomerName(), order.getId(), product.getFileName(), projectDir).setVisible(true);
                 } catch (Exception ex) {
