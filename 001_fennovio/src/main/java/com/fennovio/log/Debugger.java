@@ -7,8 +7,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
 
@@ -25,11 +25,11 @@ public class Debugger {
     private static Consumer<DebuggerLog> uiListener;
 
     /**
-     * SimpleDateFormat is not thread-safe, and these shared instances may be used from several
-     * threads at once.
+     * DateTimeFormatter is thread-safe, so these shared instances may be used from several threads
+     * at once.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
-    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyyMMdd");
+    private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     /**
      * Replays the buffered entries synchronously so a new listener sees the history before live
@@ -87,8 +87,8 @@ public class Debugger {
     }
 
     private static void writeToFile(String category, String msg) {
-        String date = DATE_FORMAT.format(new Date());
-        String time = TIME_FORMAT.format(new Date());
+        String date = DATE_FORMAT.format(LocalDateTime.now());
+        String time = TIME_FORMAT.format(LocalDateTime.now());
         java.io.File dir = StorageUtil.getLogsDir();
         // One file per category and day, for example errors_20240131.txt.
         java.io.File file = new java.io.File(dir, category + "_" + date + ".txt");

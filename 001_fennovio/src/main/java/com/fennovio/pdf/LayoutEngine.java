@@ -1,6 +1,7 @@
 package com.fennovio.pdf;
 
 import com.fennovio.model.ProjectManifest;
+import com.fennovio.util.Translator;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -183,7 +184,13 @@ public class LayoutEngine {
                     currentBins.add(bestBin);
                 }
 
-                bestBin.pack(item.id, item.w, item.h, gap);
+                // An item wider than the roll fits no part, not even a new one, so the layout stops
+                // rather than leave it out.
+                if (bestBin.pack(item.id, item.w, item.h, gap) == null) {
+                    throw new IllegalArgumentException(Translator.get(
+                            "Image {0} ({1} mm with spacing) is wider than the {2} mm roll.", item.id,
+                            item.w + gap, rollWidth));
+                }
                 bestBin.currentWeightMb += item.sizeMb;
             }
 

@@ -67,6 +67,8 @@ public class CreatePDFDialog extends JDialog {
     private JSpinner weightSpinner;
     private JSpinner meterSpinner;
     private SwingWorker<PDFFile[], Object[]> worker;
+    // True while doInBackground runs; isDone turns true as soon as the worker is cancelled.
+    private volatile boolean generating;
 
     public CreatePDFDialog(JFrame parent, Product product, String customerName, String calculatedOrderId,
             String fileName, File projectDir) {
@@ -664,26 +666,31 @@ public class CreatePDFDialog extends JDialog {
                 protected PDFFile[] doInBackground() throws Exception {
                     // Every value the job needs was read from the components on the event thread
                     // before the worker started. The background thread touches no Swing state.
-                    return packer.generate(currentManifest, projectDir, fileName, spacingMm,
-                            putInfoStart, putInfoEnd, customInfo, fontSize, useCache, new PDFGenerator.PDFLogListener() {
-                        // The listener remembers the last message and the last percent so that
-                        // each published pair carries both. A log call keeps the current percent,
-                        // and a progress call keeps the current text.
-                        private String lastMsg = Translator.get("Starting...");
-                        private int lastPct = 0;
+                    generating = true;
+                    try {
+                        return packer.generate(currentManifest, projectDir, fileName, spacingMm,
+                                putInfoStart, putInfoEnd, customInfo, fontSize, useCache, new PDFGenerator.PDFLogListener() {
+                            // The listener remembers the last message and the last percent so that
+                            // each published pair carries both. A log call keeps the current percent,
+                            // and a progress call keeps the current text.
+                            private String lastMsg = Translator.get("Starting...");
+                            private int lastPct = 0;
 
-                        @Override
-                        public void log(String msg) {
-                            lastMsg = msg;
-                            publish(new Object[][] { { lastPct, lastMsg } });
-                        }
+                            @Override
+                            public void log(String msg) {
+                                lastMsg = msg;
+                                publish(new Object[][] { { lastPct, lastMsg } });
+                            }
 
-                        @Override
-                        public void progress(int percent) {
-                            lastPct = percent;
-                            publish(new Object[][] { { lastPct, lastMsg } });
-                        }
-                    });
+                            @Override
+                            public void progress(int percent) {
+                                lastPct = percent;
+                                publish(new Object[][] { { lastPct, lastMsg } });
+                            }
+                        });
+                    } finally {
+                        generating = false;
+                    }
                 }
 
                 @Override
@@ -891,12 +898,12 @@ public class CreatePDFDialog extends JDialog {
                 // call is modal and blocks until the dialog is disposed, and the dispose is queued
                 // from this thread.
                 new Thread(() -> {
-                    // cancel(true) interrupts the background thread. The loop then polls isDone
-                    // every 100 ms so that the wait dialog stays up until the worker has actually
-                    // stopped.
+                    // cancel(true) interrupts the background thread, and isDone is true at once.
+                    // The loop then polls the generating flag every 100 ms so that the wait dialog
+                    // stays up until the worker has actually stopped.
                     worker.cancel(true);
                     // Wait till done
-                    while (!worker.isDone()) {
+                    while (generating) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException ie) {

@@ -1,6 +1,7 @@
 package com.fennovio.pdf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennovio.model.ProjectManifest;
@@ -54,5 +55,14 @@ class LayoutEngineTest {
         assertEquals(3, result.bins.size());
         assertEquals(5, placed(result));
         for (LayoutEngine.Bin bin : result.bins) assertTrue(bin.currentWeightMb <= 70);
+    }
+
+    @Test
+    void anImageWiderThanTheRollStopsTheLayout() {
+        List<LayoutEngine.PackItem> items = items(2, 100, 100, 1);
+        items.add(new LayoutEngine.PackItem("wide", 400, 50, 1));
+        Exception e = assertThrows(IllegalArgumentException.class,
+                () -> LayoutEngine.findBestLayout(items, 300, 5, 0, 0, 0, 1, 1, null));
+        assertTrue(e.getMessage().contains("wide"), e.getMessage());
     }
 }
