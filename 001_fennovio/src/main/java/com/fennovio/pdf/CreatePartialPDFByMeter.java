@@ -23,8 +23,8 @@ public class CreatePartialPDFByMeter implements PDFPacker {
     }
 
     @Override
-    public PDFFile[] generate(ProjectManifest manifest, File imageFolder, String outputFileName, float scale,
-            boolean imagesOverImages, boolean showCuttingLines, String headerText, int dpi, boolean overwriteExisting,
+    public PDFFile[] generate(ProjectManifest manifest, File imageFolder, String outputFileName, float lineOffsetMm,
+            boolean includeTopLine, boolean includeBottomLine, String headerText, int fontSizePt, boolean useCaching,
             PDFGenerator.PDFLogListener logListener)
             throws Exception {
 
@@ -53,7 +53,7 @@ public class CreatePartialPDFByMeter implements PDFPacker {
 
         final int[] iterationsRun = { 0 };
         // Passing 0 as the weight limit turns off the weight check, leaving only the height limit.
-        LayoutEngine.LayoutResult largestBins = LayoutEngine.findBestLayout(items, rollWidthMm, (float) manifest
+        LayoutEngine.LayoutResult bestLayout = LayoutEngine.findBestLayout(items, rollWidthMm, (float) manifest
                 .getInfo().getMargin(), 0, maxHeightLimitMm, manifest.getInfo().getTotalMeters(), minIterations,
                 maxIterations, () -> {
                     iterationsRun[0]++;
@@ -74,9 +74,9 @@ public class CreatePartialPDFByMeter implements PDFPacker {
         }
 
         List<PDFFile> generatedFiles = new ArrayList<>();
-        List<LayoutEngine.Bin> bins = largestBins.bins;
+        List<LayoutEngine.Bin> bins = bestLayout.bins;
         // Total length over every part, given to each part's PDF.
-        double totalMeters = largestBins.totalLengthMm / 1000.0;
+        double totalMeters = bestLayout.totalLengthMm / 1000.0;
         for (int i = 0; i < bins.size(); i++) {
             LayoutEngine.Bin bin = bins.get(i);
             int partIdx = i + 1;
@@ -97,12 +97,11 @@ public class CreatePartialPDFByMeter implements PDFPacker {
             }
 
             String partName = baseTar + "_part" + partIdx;
-            String header = headerText;
             String partText = Translator.get("Part {0}/{1}", partIdx, bins.size());
             // A blank header is replaced by the part label alone.
-            String partHeader = (header != null && !header.trim().isEmpty()) ? header + " | " + partText : partText;
-            File pdf = PDFGenerator.generatePDF(subManifest, imageFolder, partName, scale, imagesOverImages,
-                    showCuttingLines, partHeader, dpi, overwriteExisting, totalMeters, new PDFGenerator.PDFLogListener() {
+            String partHeader = (headerText != null && !headerText.trim().isEmpty()) ? headerText + " | " + partText : partText;
+            File pdf = PDFGenerator.generatePDF(subManifest, imageFolder, partName, lineOffsetMm, includeTopLine,
+                    includeBottomLine, partHeader, fontSizePt, useCaching, totalMeters, new PDFGenerator.PDFLogListener() {
                         @Override
                         public void log(String message) {
                             if (logListener != null)

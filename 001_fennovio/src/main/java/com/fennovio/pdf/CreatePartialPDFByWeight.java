@@ -25,8 +25,8 @@ public class CreatePartialPDFByWeight implements PDFPacker {
 
     @Override
     public PDFFile[] generate(com.fennovio.model.ProjectManifest manifest, File imageFolder, String outputFileName,
-            float scale,
-            boolean imagesOverImages, boolean showCuttingLines, String headerText, int dpi, boolean overwriteExisting,
+            float lineOffsetMm,
+            boolean includeTopLine, boolean includeBottomLine, String headerText, int fontSizePt, boolean useCaching,
             PDFGenerator.PDFLogListener logListener) throws Exception {
 
         if (logListener != null)
@@ -59,7 +59,7 @@ public class CreatePartialPDFByWeight implements PDFPacker {
 
         final int[] iterationsRun = { 0 };
         // Passing 0 as the height limit turns off the height check, leaving only the weight limit.
-        LayoutEngine.LayoutResult largestBins = LayoutEngine.findBestLayout(items, rollWidthMm, (float) manifest
+        LayoutEngine.LayoutResult bestLayout = LayoutEngine.findBestLayout(items, rollWidthMm, (float) manifest
                 .getInfo().getMargin(), this.weightLimitMb, 0, manifest.getInfo().getTotalMeters(), minIterations,
                 maxIterations, () -> {
                     iterationsRun[0]++;
@@ -80,8 +80,8 @@ public class CreatePartialPDFByWeight implements PDFPacker {
         }
 
         List<PDFFile> generatedFiles = new ArrayList<>();
-        List<LayoutEngine.Bin> bins = largestBins.bins;
-        double totalMeters = largestBins.totalLengthMm / 1000.0;
+        List<LayoutEngine.Bin> bins = bestLayout.bins;
+        double totalMeters = bestLayout.totalLengthMm / 1000.0;
         for (int i = 0; i < bins.size(); i++) {
             LayoutEngine.Bin bin = bins.get(i);
             int partIdx = i + 1;
@@ -102,12 +102,11 @@ public class CreatePartialPDFByWeight implements PDFPacker {
             }
 
             String partName = baseTar + "_part" + partIdx;
-            String header = headerText;
             String partText = Translator.get("Part {0}/{1}", partIdx, bins.size());
             // A blank header is replaced by the part label alone.
-            String partHeader = (header != null && !header.trim().isEmpty()) ? header + " | " + partText : partText;
-            File pdf = PDFGenerator.generatePDF(subManifest, imageFolder, partName, scale, imagesOverImages,
-                    showCuttingLines, partHeader, dpi, overwriteExisting, totalMeters, new PDFGenerator.PDFLogListener() {
+            String partHeader = (headerText != null && !headerText.trim().isEmpty()) ? headerText + " | " + partText : partText;
+            File pdf = PDFGenerator.generatePDF(subManifest, imageFolder, partName, lineOffsetMm, includeTopLine,
+                    includeBottomLine, partHeader, fontSizePt, useCaching, totalMeters, new PDFGenerator.PDFLogListener() {
                         @Override
                         public void log(String message) {
                             if (logListener != null)

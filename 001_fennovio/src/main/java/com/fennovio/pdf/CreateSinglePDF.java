@@ -12,12 +12,12 @@ public class CreateSinglePDF implements PDFPacker {
 
     @Override
     public PDFFile[] generate(com.fennovio.model.ProjectManifest manifest, File imageFolder, String outputFileName,
-            float scale,
-            boolean imagesOverImages, boolean showCuttingLines, String headerText, int dpi, boolean overwriteExisting,
+            float lineOffsetMm,
+            boolean includeTopLine, boolean includeBottomLine, String headerText, int fontSizePt, boolean useCaching,
             PDFGenerator.PDFLogListener logListener) throws Exception {
 
-        File pdf = PDFGenerator.generatePDF(manifest, imageFolder, outputFileName, scale, imagesOverImages,
-                showCuttingLines, headerText, dpi, overwriteExisting, 0.0, logListener);
+        File pdf = PDFGenerator.generatePDF(manifest, imageFolder, outputFileName, lineOffsetMm, includeTopLine,
+                includeBottomLine, headerText, fontSizePt, useCaching, 0.0, logListener);
         float meters = 0;
         if (manifest.getInfo() != null) {
             // The length comes from the manifest, not from the generated file.

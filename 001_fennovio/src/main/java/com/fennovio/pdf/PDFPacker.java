@@ -10,5 +10,5 @@ import java.io.File;
  * planned.
  */
 public interface PDFPacker {
-    PDFFile[] generate(ProjectManifest manifest, File imageFolder, String outputFileName, float scale, boolean imagesOverImages, boolean showCuttingLines, String headerText, int dpi, boolean overwriteExisting, PDFGenerator.PDFLogListener logListener) throws Exception;
+    PDFFile[] generate(ProjectManifest manifest, File imageFolder, String outputFileName, float lineOffsetMm, boolean includeTopLine, boolean includeBottomLine, String headerText, int fontSizePt, boolean useCaching, PDFGenerator.PDFLogListener logListener) throws Exception;
 }

@@ -53,7 +53,7 @@ public class PDFGenerator {
             float lineOffsetMm, 
             boolean includeTopLine,
             boolean includeBottomLine,
-            String filenamePart, 
+            String headerText, 
             int fontSizePt, 
             boolean useCaching, 
             double rollLength,
@@ -169,7 +169,7 @@ public class PDFGenerator {
                         lengthInfo = Translator.get("Length: {0} m", String.format(java.util.Locale.US, "%.2f", finalDepthMm / 1000f));
                     }
 
-                    String fullLabel = (filenamePart != null && !filenamePart.trim().isEmpty()) ? filenamePart + " | " + lengthInfo : lengthInfo;
+                    String fullLabel = (headerText != null && !headerText.trim().isEmpty()) ? headerText + " | " + lengthInfo : lengthInfo;
                     contentStream.showText(fullLabel);
                     contentStream.endText();
                 }
@@ -267,7 +267,7 @@ public class PDFGenerator {
                         lengthInfo = Translator.get("Length: {0} m", String.format(java.util.Locale.US, "%.2f", finalDepthMm / 1000f));
                     }
                     
-                    String fullLabel = (filenamePart != null && !filenamePart.trim().isEmpty()) ? filenamePart + " | " + lengthInfo : lengthInfo;
+                    String fullLabel = (headerText != null && !headerText.trim().isEmpty()) ? headerText + " | " + lengthInfo : lengthInfo;
                     
                     // In the bottom band the text sits one gap and one font size below the band's
                     // top. The dashed line goes below the text, mirroring the top band's order.
