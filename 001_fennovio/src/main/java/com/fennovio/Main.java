@@ -28,10 +28,10 @@ public class Main {
                 // Exceptions without a message fall back to toString so the dialog never shows
                 // "null".
                 String msg = e.getMessage() != null ? e.getMessage() : e.toString();
-                javax.swing.JOptionPane.showMessageDialog(null,
+                JOptionPane.showMessageDialog(null,
                         Translator.get("Fatal Application Error:\n{0}", msg),
                         Translator.get("Fatal Error"),
-                        javax.swing.JOptionPane.ERROR_MESSAGE);
+                        JOptionPane.ERROR_MESSAGE);
             });
         });
         // Apply the dark theme and open the main window

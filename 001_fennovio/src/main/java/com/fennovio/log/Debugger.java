@@ -89,9 +89,9 @@ public class Debugger {
     private static void writeToFile(String category, String msg) {
         String date = DATE_FORMAT.format(LocalDateTime.now());
         String time = TIME_FORMAT.format(LocalDateTime.now());
-        java.io.File dir = StorageUtil.getLogsDir();
+        File dir = StorageUtil.getLogsDir();
         // One file per category and day, for example errors_20240131.txt.
-        java.io.File file = new java.io.File(dir, category + "_" + date + ".txt");
+        File file = new File(dir, category + "_" + date + ".txt");
         // Opened in append mode; write failures are dropped so logging never throws to callers.
         try (PrintWriter writer = new PrintWriter(new FileWriter(file, true))) {
             writer.println("[" + time + "] " + msg);

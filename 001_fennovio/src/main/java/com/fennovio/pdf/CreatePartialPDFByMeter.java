@@ -32,7 +32,7 @@ public class CreatePartialPDFByMeter implements PDFPacker {
             logListener.log(Translator.get("Preparing items for packing..."));
         List<LayoutEngine.PackItem> items = new ArrayList<>();
         if (manifest.getImages() != null) {
-            for (com.fennovio.model.ProjectManifest.ProjectImageInfo pImg : manifest.getImages()) {
+            for (ProjectManifest.ProjectImageInfo pImg : manifest.getImages()) {
                 // Estimated size is 500 bytes per square millimetre; a 100 x 200 mm image gives
                 // about 9.5 MB.
                 double sizeMb = (pImg.getMmWidth() * pImg.getMmHeight() * 500.0) / (1024.0 * 1024.0);
@@ -85,7 +85,7 @@ public class CreatePartialPDFByMeter implements PDFPacker {
                 logListener.progress(50 + (int) ((double) partIdx / bins.size() * 50.0));
             }
 
-            com.fennovio.model.ProjectManifest subManifest = new com.fennovio.model.ProjectManifest();
+            ProjectManifest subManifest = new ProjectManifest();
             subManifest.setInfo(manifest.getInfo());
             subManifest.setImages(manifest.getImages());
             subManifest.setPack(bin.items);

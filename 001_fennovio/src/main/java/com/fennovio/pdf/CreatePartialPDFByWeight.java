@@ -24,7 +24,7 @@ public class CreatePartialPDFByWeight implements PDFPacker {
     }
 
     @Override
-    public PDFFile[] generate(com.fennovio.model.ProjectManifest manifest, File imageFolder, String outputFileName,
+    public PDFFile[] generate(ProjectManifest manifest, File imageFolder, String outputFileName,
             float lineOffsetMm,
             boolean includeTopLine, boolean includeBottomLine, String headerText, int fontSizePt, boolean useCaching,
             PDFGenerator.PDFLogListener logListener) throws Exception {
@@ -33,7 +33,7 @@ public class CreatePartialPDFByWeight implements PDFPacker {
             logListener.log(Translator.get("Preparing items for packing..."));
         List<LayoutEngine.PackItem> items = new ArrayList<>();
         if (manifest.getImages() != null) {
-            for (com.fennovio.model.ProjectManifest.ProjectImageInfo pImg : manifest.getImages()) {
+            for (ProjectManifest.ProjectImageInfo pImg : manifest.getImages()) {
                 File imgFile = new File(imageFolder, pImg.getFilename());
                 double sizeMb = 0;
                 if (imgFile.exists()) {
@@ -90,7 +90,7 @@ public class CreatePartialPDFByWeight implements PDFPacker {
                 logListener.progress(50 + (int) ((double) partIdx / bins.size() * 50.0));
             }
 
-            com.fennovio.model.ProjectManifest subManifest = new com.fennovio.model.ProjectManifest();
+            ProjectManifest subManifest = new ProjectManifest();
             subManifest.setInfo(manifest.getInfo());
             subManifest.setImages(manifest.getImages());
             subManifest.setPack(bin.items);

@@ -11,7 +11,7 @@ import java.io.File;
 public class CreateSinglePDF implements PDFPacker {
 
     @Override
-    public PDFFile[] generate(com.fennovio.model.ProjectManifest manifest, File imageFolder, String outputFileName,
+    public PDFFile[] generate(ProjectManifest manifest, File imageFolder, String outputFileName,
             float lineOffsetMm,
             boolean includeTopLine, boolean includeBottomLine, String headerText, int fontSizePt, boolean useCaching,
             PDFGenerator.PDFLogListener logListener) throws Exception {

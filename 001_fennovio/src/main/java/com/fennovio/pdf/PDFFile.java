@@ -6,21 +6,21 @@ import java.io.File;
  * One output file with its printed length in metres and its size in megabytes.
  */
 public class PDFFile {
-    private java.io.File file;
+    private File file;
     private float meters;
     private double sizeMb;
 
-    public PDFFile(java.io.File file, float meters, double sizeMb) {
+    public PDFFile(File file, float meters, double sizeMb) {
         this.file = file;
         this.meters = meters;
         this.sizeMb = sizeMb;
     }
 
-    public java.io.File getFile() {
+    public File getFile() {
         return file;
     }
 
-    public void setFile(java.io.File file) {
+    public void setFile(File file) {
         this.file = file;
     }
 

@@ -164,9 +164,9 @@ public class PDFGenerator {
                     if (rollLength > 0) {
                         // Locale.US keeps the decimal point a dot whatever the system locale.
                         // rollLength is printed as given, with no conversion.
-                        lengthInfo = Translator.get("Length: {0} m / {1} m", String.format(java.util.Locale.US, "%.2f", finalDepthMm / 1000f), String.format(java.util.Locale.US, "%.2f", rollLength));
+                        lengthInfo = Translator.get("Length: {0} m / {1} m", String.format(Locale.US, "%.2f", finalDepthMm / 1000f), String.format(Locale.US, "%.2f", rollLength));
                     } else {
-                        lengthInfo = Translator.get("Length: {0} m", String.format(java.util.Locale.US, "%.2f", finalDepthMm / 1000f));
+                        lengthInfo = Translator.get("Length: {0} m", String.format(Locale.US, "%.2f", finalDepthMm / 1000f));
                     }
 
                     String fullLabel = (headerText != null && !headerText.trim().isEmpty()) ? headerText + " | " + lengthInfo : lengthInfo;
@@ -262,9 +262,9 @@ public class PDFGenerator {
                 if (includeBottomLine) {
                     String lengthInfo;
                     if (rollLength > 0) {
-                        lengthInfo = Translator.get("Length: {0} m / {1} m", String.format(java.util.Locale.US, "%.2f", finalDepthMm / 1000f), String.format(java.util.Locale.US, "%.2f", rollLength));
+                        lengthInfo = Translator.get("Length: {0} m / {1} m", String.format(Locale.US, "%.2f", finalDepthMm / 1000f), String.format(Locale.US, "%.2f", rollLength));
                     } else {
-                        lengthInfo = Translator.get("Length: {0} m", String.format(java.util.Locale.US, "%.2f", finalDepthMm / 1000f));
+                        lengthInfo = Translator.get("Length: {0} m", String.format(Locale.US, "%.2f", finalDepthMm / 1000f));
                     }
                     
                     String fullLabel = (headerText != null && !headerText.trim().isEmpty()) ? headerText + " | " + lengthInfo : lengthInfo;

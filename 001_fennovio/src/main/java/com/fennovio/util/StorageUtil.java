@@ -118,7 +118,7 @@ public class StorageUtil {
             
             if (legacyFile.exists()) {
                 try {
-                    Files.copy(legacyFile.toPath(), dbFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(legacyFile.toPath(), dbFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     Debugger.log("StorageUtil", Translator.get("Migrated existing database to {0}", dbFile.getAbsolutePath()));
                 } catch (Exception e) {
                     Debugger.error("StorageUtil", Translator.get("Failed to migrate database: {0}", e.getMessage()));
