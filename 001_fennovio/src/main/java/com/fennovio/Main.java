@@ -74,12 +74,12 @@ public class Main {
         Color bgHover = new Color(0x1E2230);
         Color fgText = new Color(0xDFE6E9);
         Color fgDim = new Color(0x95A5A6);
-        Color nimbusOrg = new Color(0x0F3460);
+        Color accent = new Color(0x0F3460);
         Color selectBg = new Color(0x2980B9);   // blue selection
 
         // Nimbus derives many of its painted colours from these base keys, so they are set before
         // the per-component keys.
-        UIManager.put("nimbusBase", nimbusOrg);
+        UIManager.put("nimbusBase", accent);
         UIManager.put("nimbusBlueGrey", bgHover);
         UIManager.put("control", bgPanel);
         // Text
@@ -91,7 +91,7 @@ public class Main {
         // Application background / panels
         UIManager.put("nimbusLightBackground", bgSurface);
         UIManager.put("nimbusSelectionBackground", selectBg);
-        UIManager.put("nimbusFocus", nimbusOrg);
+        UIManager.put("nimbusFocus", accent);
         UIManager.put("nimbusOrange", new Color(0xD35400));
 
         // Tables
@@ -115,11 +115,11 @@ public class Main {
         // Menu bar / menu items
         UIManager.put("Menu.background", bgSurface);
         UIManager.put("Menu.foreground", fgText);
-        UIManager.put("MenuItem.background", new Color(0x1A1A2E));
+        UIManager.put("MenuItem.background", bgPanel);
         UIManager.put("MenuItem.foreground", fgText);
         UIManager.put("MenuBar.background", new Color(0x0D1117));
         UIManager.put("MenuBar.foreground", fgText);
-        UIManager.put("PopupMenu.background", new Color(0x1A1A2E));
+        UIManager.put("PopupMenu.background", bgPanel);
 
         // Text fields
         UIManager.put("TextField.background", bgSurface);
@@ -127,7 +127,7 @@ public class Main {
         UIManager.put("TextField.caretForeground", fgText);
 
         // Buttons
-        UIManager.put("Button.background", nimbusOrg);
+        UIManager.put("Button.background", accent);
         UIManager.put("Button.foreground", Color.WHITE);
 
         // SplitPane divider
