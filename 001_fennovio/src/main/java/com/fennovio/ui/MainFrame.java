@@ -4,6 +4,7 @@ import com.fennovio.AppConfig;
 import com.fennovio.api.ApiClient;
 import com.fennovio.db.DatabaseManager;
 import com.fennovio.log.Debugger;
+import com.fennovio.model.Order;
 import com.fennovio.util.Translator;
 import com.fennovio.util.UpdateManager;
 import com.fennovio.util.Util;
@@ -526,7 +527,7 @@ public class MainFrame extends JFrame {
                 try {
                     ApiClient.ApiResponse resp = get();
                     if (resp.isSuccess()) {
-                        List orders = resp.getOrders();
+                        List<Order> orders = resp.getOrders();
                         // A null order list is passed on as an empty list.
                         ordersPanel.loadOrders(orders != null ? orders : List.of(), ApiClient.API_URL);
                         cardLayout.show(cardPanel, CARD_ORDERS);
