@@ -85,11 +85,10 @@ public class PDFGenerator {
 
         if (listener != null) listener.log(Translator.get("Calculating dimensions..."));
         float lineMarginPoints = lineOffsetMm * MM_TO_POINTS;
-        float textFontSizePoints = fontSizePt; 
         // The band height is the offset, then 1 pt of line, then 10 pt of gap, then the text
         // height, then 10 pt more. For example, an offset of 5 mm (14.17 pt) with 12 pt text gives
         // 47.17 pt.
-        float lineHeightPoints = lineMarginPoints + 1.0f + 10.0f + textFontSizePoints + 10.0f; 
+        float lineHeightPoints = lineMarginPoints + 1.0f + 10.0f + fontSizePt + 10.0f; 
         
         float topOffset = includeTopLine ? lineHeightPoints : 0;
         float bottomOffset = includeBottomLine ? lineHeightPoints : 0;
@@ -132,12 +131,12 @@ public class PDFGenerator {
             }
             
             PDType0Font font;
-            File reqPath = new File("assets/fonts/Roboto-Bold.ttf");
+            File fontFile = new File("assets/fonts/Roboto-Bold.ttf");
             try {
                 // Loading can fail on a missing or bad font, and that aborts generation because
                 // the labels need the font. With the default subsetting, only glyphs actually
                 // shown get embedded.
-                font = PDType0Font.load(doc, reqPath);
+                font = PDType0Font.load(doc, fontFile);
             } catch (Exception e) {
                 Debugger.error("PDFGenerator", "Could not load TTF font. " + e.getMessage());
                 throw e;
@@ -155,7 +154,7 @@ public class PDFGenerator {
                     contentStream.lineTo(pageWidth - 10f, lineY);
                     contentStream.stroke();
 
-                    float textY = lineY - 10 - textFontSizePoints;
+                    float textY = lineY - 10 - fontSizePt;
                     contentStream.beginText();
                     contentStream.setFont(font, fontSizePt);
                     contentStream.newLineAtOffset(10f, textY); 
@@ -203,8 +202,8 @@ public class PDFGenerator {
                         ProjectManifest.ProjectImageInfo img = imagesMap.get(pack.getId());
                         if (img == null) continue;
 
-                        File uf = new File(sourceDir, img.getFilename());
-                        if (!uf.exists()) { Debugger.error("PDFGenerator", "Image file missing: " + uf.getAbsolutePath()); continue; }
+                        File imageFile = new File(sourceDir, img.getFilename());
+                        if (!imageFile.exists()) { Debugger.error("PDFGenerator", "Image file missing: " + imageFile.getAbsolutePath()); continue; }
 
                         float wPt = (float) (img.getMmWidth() * MM_TO_POINTS);
                         float hPt = (float) (img.getMmHeight() * MM_TO_POINTS);
@@ -220,15 +219,15 @@ public class PDFGenerator {
                                 // The cache is keyed by absolute path, so repeated placements of
                                 // one file reuse a single imported XObject. Without caching, each
                                 // placement embeds its own copy.
-                                if (useCaching && formCache.containsKey(uf.getAbsolutePath())) {
-                                    form = formCache.get(uf.getAbsolutePath());
+                                if (useCaching && formCache.containsKey(imageFile.getAbsolutePath())) {
+                                    form = formCache.get(imageFile.getAbsolutePath());
                                 } else {
-                                    try (PDDocument sourcePdf = PDDocument.load(uf)) {
+                                    try (PDDocument sourcePdf = PDDocument.load(imageFile)) {
                                         // Only the first page of a PDF source is used. The form is
                                         // built inside this document, so it stays valid after
                                         // sourcePdf closes.
                                         form = new LayerUtility(doc).importPageAsForm(sourcePdf, 0);
-                                        if (useCaching) formCache.put(uf.getAbsolutePath(), form);
+                                        if (useCaching) formCache.put(imageFile.getAbsolutePath(), form);
                                     }
                                 }
                                 contentStream.saveGraphicsState();
@@ -242,11 +241,11 @@ public class PDFGenerator {
                                 contentStream.restoreGraphicsState();
                             } else {
                                 PDImageXObject pdImg;
-                                if (useCaching && imageCache.containsKey(uf.getAbsolutePath())) {
-                                    pdImg = imageCache.get(uf.getAbsolutePath());
+                                if (useCaching && imageCache.containsKey(imageFile.getAbsolutePath())) {
+                                    pdImg = imageCache.get(imageFile.getAbsolutePath());
                                 } else {
-                                    pdImg = PDImageXObject.createFromFile(uf.getAbsolutePath(), doc);
-                                    if (useCaching) imageCache.put(uf.getAbsolutePath(), pdImg);
+                                    pdImg = PDImageXObject.createFromFile(imageFile.getAbsolutePath(), doc);
+                                    if (useCaching) imageCache.put(imageFile.getAbsolutePath(), pdImg);
                                 }
                                 // drawImage stretches the bitmap to wPt by hPt, whatever its pixel
                                 // size.
@@ -271,7 +270,7 @@ public class PDFGenerator {
                     
                     // In the bottom band the text sits one gap and one font size below the band's
                     // top. The dashed line goes below the text, mirroring the top band's order.
-                    float textY = bottomOffset - 10 - textFontSizePoints;
+                    float textY = bottomOffset - 10 - fontSizePt;
                     contentStream.beginText();
                     contentStream.setFont(font, fontSizePt);
                     contentStream.newLineAtOffset(10f, textY);
