@@ -366,8 +366,7 @@ public class CreatePDFDialog extends JDialog {
         wRow.setOpaque(false);
         wRow.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-        JLabel lbl_WeightLimit = styledLabel(Translator.get("Weight Limit (MB): "));
-        wRow.add(lbl_WeightLimit);
+        wRow.add(styledLabel(Translator.get("Weight Limit (MB): ")));
 
         weightSpinner = new JSpinner(new SpinnerNumberModel(savedWeight, 10.0, 5000.0, 10.0));
         weightSpinner.setPreferredSize(new Dimension(80, 26));
@@ -393,8 +392,7 @@ public class CreatePDFDialog extends JDialog {
         mRow.setOpaque(false);
         mRow.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-        JLabel lbl_MeterLimit = styledLabel(Translator.get("Meter Limit (m): "));
-        mRow.add(lbl_MeterLimit);
+        mRow.add(styledLabel(Translator.get("Meter Limit (m): ")));
 
         meterSpinner = new JSpinner(new SpinnerNumberModel(savedMeter, 1.0, 1000.0, 1.0));
         meterSpinner.setPreferredSize(new Dimension(80, 26));
@@ -820,10 +818,9 @@ public class CreatePDFDialog extends JDialog {
                                     } else {
                                         icon = new ImageIcon(bim);
                                     }
-                                    final ImageIcon finalIcon = icon;
                                     javax.swing.SwingUtilities.invokeLater(() -> {
                                         previewLabel.setText("");
-                                        previewLabel.setIcon(finalIcon);
+                                        previewLabel.setIcon(icon);
                                     });
                                 } catch (Exception ex) {
                                     javax.swing.SwingUtilities.invokeLater(() -> {
