@@ -87,8 +87,9 @@ public class Debugger {
     }
 
     private static void writeToFile(String category, String msg) {
-        String date = DATE_FORMAT.format(LocalDateTime.now());
-        String time = TIME_FORMAT.format(LocalDateTime.now());
+        LocalDateTime now = LocalDateTime.now();
+        String date = DATE_FORMAT.format(now);
+        String time = TIME_FORMAT.format(now);
         File dir = StorageUtil.getLogsDir();
         // One file per category and day, for example errors_20240131.txt.
         File file = new File(dir, category + "_" + date + ".txt");
